@@ -41,7 +41,7 @@ public class Patcher {
         logFileName, propertyFileName;
 
     /**
-     * @param args patch files to mark for install
+     * @param args hashes of the local list's patches to mark for install
      */
     public static void main(String[] args) throws Exception {
         strings = new PropertyResourceBundle(Thread.currentThread().getContextClassLoader().getResourceAsStream("Patcher.strings"));
@@ -67,15 +67,20 @@ public class Patcher {
         out.flush();
         out.close();
 
-        // mark the files passed as command line args for install
+        // mark the patches of the local list whose hashes are passed as command line args for install
+        List localPatchList = instance.getLocalPatchList();
         if(args != null && args.length > 0) {
             for(int i = 0; i < args.length; i++) {
                 Patch patch = new Patch(args[i]);
-                patch.setStatus("FOR INSTALL");
+                int index = localPatchList.indexOf(patch);
+                if(index != -1) {
+                    patch = (Patch) localPatchList.get(index);
+                    patch.setStatus("FOR INSTALL");
+                }
             }
         }
 
-        List pendingList = PatchUtils.filterList(instance.getLocalPatchList(), new String[]{"FOR INSTALL"});
+        List pendingList = PatchUtils.filterList(localPatchList, new String[]{"FOR INSTALL"});
 
         if (pendingList.size() > 0) {
             ApplyPatchProgress app = new ApplyPatchProgress(pendingList);
