@@ -1,0 +1,23 @@
+package ph.selrabex.patcher;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Test helper: writes a patch zip holding a patch.xml and a "# PATCH_INFO #" archive comment. */
+public class PatchFiles {
+    public static File zip(File file, String info, String targetBody) throws IOException {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        try {
+            zip.putNextEntry(new ZipEntry("patch.xml"));
+            zip.write(("<project default='apply'><property file='${patch.target.dir}/patcher.properties'/>"
+                + "<target name='apply'>" + targetBody + "</target></project>").getBytes("UTF-8"));
+            if (info != null) { zip.setComment("# PATCH_INFO #\n" + info); }
+        } finally {
+            zip.close();
+        }
+        return file;
+    }
+}
