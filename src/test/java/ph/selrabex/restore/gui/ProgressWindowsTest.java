@@ -1,0 +1,83 @@
+package ph.selrabex.restore.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ph.selrabex.restore.BackupRestoreTest.read;
+import static ph.selrabex.restore.BackupRestoreTest.write;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.PropertyResourceBundle;
+
+import javax.swing.JOptionPane;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ph.selrabex.DialogAnswerer;
+import ph.selrabex.restore.Backup;
+import ph.selrabex.restore.Restore;
+
+public class ProgressWindowsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final PropertyResourceBundle strings;
+
+    public ProgressWindowsTest() throws Exception {
+        strings = new PropertyResourceBundle(getClass().getResourceAsStream("/Patcher.strings"));
+    }
+
+    @Test
+    public void backupProgressAsksThenWritesTheBackup() throws Exception {
+        File base = tmp.newFolder("base");
+        write(new File(base, "components/a.txt"), "a");
+        write(new File(base, "components/sub/b.txt"), "b");
+        write(new File(base, "top.txt"), "top");
+        try (DialogAnswerer user = new DialogAnswerer(JOptionPane.YES_OPTION)) {
+            BackupProgress.main(new String[]{"--base", base.getPath(), "--notes", "first\\tline",
+                "--files", "components/a.txt components/sub", "top.txt"});
+            assertEquals(Arrays.asList(strings.getString("BackupProgress.CONFIRM_BACKUP"),
+                strings.getString("BackupProgress.COMPLETED_BACKUP")), user.messages);
+        }
+        Restore restore = new Restore(new File(base, "restore").listFiles()[0]);
+        assertEquals(Arrays.asList("components/a.txt", "components/sub", "top.txt"), restore.getSources());
+        assertTrue(restore.getNotes().startsWith("Backup for ") && restore.getNotes().endsWith("\nfirst\tline"));
+        assertTrue(restore.getFileNameList().containsAll(Arrays.asList("components/a.txt", "components/sub/b.txt", "top.txt")));
+    }
+
+    @Test
+    public void restoreProgressDeletesTheSourcesThenExtractsAndKeepsWhatLiesOutsideTheBase() throws Throwable {
+        File base = tmp.newFolder("base");
+        write(new File(base, "components/a.txt"), "a");
+        Backup backup = new Backup(base, Arrays.asList("components", "../outside.txt"), "'point.restore'");
+        backup.setNotes("before the update");
+        for (File file : backup.getFilesForBackup()) {
+            backup.store(file);
+        }
+        backup.close();
+        write(new File(base, "components/a.txt"), "changed");
+        write(new File(base, "components/added.txt"), "added");
+        File outside = write(new File(tmp.getRoot(), "outside.txt"), "outside");
+        File savedLog = new File(tmp.getRoot(), "saved.log");
+
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try (DialogAnswerer user = new DialogAnswerer(JOptionPane.OK_OPTION)) {
+            user.fileToChoose = savedLog;
+            RestoreProgress.main(new String[]{base.getPath(), new File(base, "point.restore").getPath()});
+            assertEquals(Arrays.asList(strings.getString("RestoreProgress.RESTORED_WITH_ERROR")), user.messages);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("Source: [components, ../outside.txt]\nNotes: before the update\n", out.toString());
+        assertEquals("a", read(new File(base, "components/a.txt")));
+        assertFalse(new File(base, "components/added.txt").exists());
+        assertEquals("outside", read(outside));
+        assertTrue(read(savedLog).contains("Path is outside of the base directory: ../outside.txt"));
+    }
+}
