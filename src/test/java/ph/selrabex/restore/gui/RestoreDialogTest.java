@@ -2,7 +2,6 @@ package ph.selrabex.restore.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static ph.selrabex.DialogAnswerer.button;
 import static ph.selrabex.DialogAnswerer.find;
 import static ph.selrabex.DialogAnswerer.waitFor;
