@@ -3,6 +3,7 @@ package ph.selrabex.restore.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static ph.selrabex.restore.BackupRestoreTest.read;
 import static ph.selrabex.restore.BackupRestoreTest.write;
 
@@ -47,6 +48,22 @@ public class ProgressWindowsTest {
         assertEquals(Arrays.asList("components/a.txt", "components/sub", "top.txt"), restore.getSources());
         assertTrue(restore.getNotes().startsWith("Backup for ") && restore.getNotes().endsWith("\nfirst\tline"));
         assertTrue(restore.getFileNameList().containsAll(Arrays.asList("components/a.txt", "components/sub/b.txt", "top.txt")));
+    }
+
+    @Test
+    public void backupProgressOffersARetryOnFailure() throws Exception {
+        File base = tmp.newFolder("base");
+        write(new File(base, "components/a.txt"), "a");
+        write(new File(base, "restore"), "a file where the backups' folder belongs");
+        try (DialogAnswerer user = new DialogAnswerer(JOptionPane.YES_OPTION)) {
+            try {
+                BackupProgress.main(new String[]{"--base", base.getPath(), "--files", "components"});
+                fail("the backup cannot be written");
+            } catch (RuntimeException expected) {
+            }
+            String retry = strings.getString("BackupProgress.RETRY_BACKUP");
+            assertEquals(Arrays.asList(strings.getString("BackupProgress.CONFIRM_BACKUP"), retry, retry), user.messages);
+        }
     }
 
     @Test
