@@ -107,4 +107,25 @@ public class RestoreDialogTest {
             }
         }
     }
+
+    @Test
+    public void opensNothingWhileTheClientHoldsItsLock() throws Throwable {
+        PropertyResourceBundle strings = new PropertyResourceBundle(getClass().getResourceAsStream("/Patcher.strings"));
+        File base = tmp.newFolder("client");
+        new File(base, "components").mkdirs();
+        File holder = write(new File(tmp.getRoot(), "Hold.java"), "public class Hold { public static void main(String[] a)"
+            + " throws Exception { java.nio.channels.FileChannel c = new java.io.RandomAccessFile(a[0], \"rw\").getChannel();"
+            + " c.lock(); System.out.println(\"locked\"); System.in.read(); } }");
+        Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            holder.getPath(), new File(base, "LOCK").getPath()).start();
+        try (DialogAnswerer user = new DialogAnswerer(JOptionPane.CANCEL_OPTION)) {
+            assertEquals('l', client.getInputStream().read());
+            user.fileToChoose = base;
+            RestoreDialog.main(new String[0]);
+            assertEquals(Arrays.asList(strings.getString("RestoreDialog.ICONNECT_RUNNING")), user.messages);
+            assertEquals(null, showing(strings.getString("RestoreDialog.TITLE")));
+        } finally {
+            client.destroy();
+        }
+    }
 }
