@@ -6,8 +6,16 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Test helper: writes a patch zip holding a patch.xml and a "# PATCH_INFO #" archive comment. */
+/** Test helper: makes patches, and patch zips holding a patch.xml and a "# PATCH_INFO #" archive comment. */
 public class PatchFiles {
+    public static Patch patch(String hash, String status, String priority, String shortDescription) {
+        Patch patch = new Patch(hash);
+        patch.setStatus(status);
+        patch.setPriority(priority);
+        patch.setShortDescription(shortDescription);
+        return patch;
+    }
+
     public static File zip(File file, String info, String targetBody) throws IOException {
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
         try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ph.selrabex.patcher.PatchFiles.patch;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,14 +83,6 @@ public class PatchListGeneratorTest {
             fail("java.io.File is outside the filter");
         } catch (IOException expected) {
         }
-    }
-
-    private static Patch patch(String hash, String status, String priority, String shortDescription) {
-        Patch patch = new Patch(hash);
-        patch.setStatus(status);
-        patch.setPriority(priority);
-        patch.setShortDescription(shortDescription);
-        return patch;
     }
 
     @Test

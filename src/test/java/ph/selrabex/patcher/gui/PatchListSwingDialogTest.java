@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static ph.selrabex.DialogAnswerer.button;
 import static ph.selrabex.DialogAnswerer.find;
 import static ph.selrabex.DialogAnswerer.waitFor;
+import static ph.selrabex.patcher.PatchFiles.patch;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,14 +35,6 @@ public class PatchListSwingDialogTest {
 
     public PatchListSwingDialogTest() throws Exception {
         strings = new PropertyResourceBundle(getClass().getResourceAsStream("/Patcher.strings"));
-    }
-
-    private static Patch patch(String hash, String status, String priority, String shortDescription) {
-        Patch patch = new Patch(hash);
-        patch.setStatus(status);
-        patch.setPriority(priority);
-        patch.setShortDescription(shortDescription);
-        return patch;
     }
 
     @Test
