@@ -254,7 +254,7 @@ public class PatchUtils
    * 
    * @param p1
    * @param p2
-   * @param order list that determines the priority of each status
+   * @param order PRIORITY_ORDER to rank priorities, or a list that ranks statuses
    * @return the comparison result
    */
   public static int comparePatch( Patch p1, Patch p2, List order )
