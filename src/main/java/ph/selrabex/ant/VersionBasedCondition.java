@@ -193,9 +193,9 @@ public class VersionBasedCondition implements Condition
     // Stops at the first differing part, so compare holds the leftmost difference.
     for ( int i = 0; i < length; i++ )
     {
-      // The numeric branch only applies when both parts are single digits; longer parts such as
-      // "10" go to the string branch.
-      if ( arg1[i].matches( "\\d" ) && arg2[i].matches( "\\d" ) )
+      // Parts made of digits only compare as numbers, so "10" is greater than "9"; any other part
+      // goes to the string branch.
+      if ( arg1[i].matches( "\\d+" ) && arg2[i].matches( "\\d+" ) )
         compare = new Integer( Integer.parseInt( arg2[i] ) ).compareTo( new Integer( Integer.parseInt( arg1[i] ) ) );
       else
         compare = arg1[i].compareTo( arg2[i] );

@@ -51,12 +51,13 @@ public class VersionBasedConditionTest {
             "1.1 ge 1.1", "1.1.1 ge 1.1", "1.2 ge 1.1", "1.1.1.1 ge 1.1.1", "2.0 ge 1.9", "1.1 ge B", "1.B ge B",
             "1.1.1 gt 1.1", "1.2 gt 1.1", "1.1.1.1 gt 1.1.1", "2.0 gt 1.9", "1.1 gt B", "1.B gt B",
             "1.1 le 1.1", "1.1 le 1.1.1", "1.1 le 1.2", "1.1.1 le 1.1.1.1", "1.9 le 2.0", "B le 1.1", "B le 1.B",
-            "1.1 lt 1.1.1", "1.1 lt 1.2", "1.1.1 lt 1.1.1.1", "1.9 lt 2.0", "B lt 1.1", "B lt 1.B"};
+            "1.1 lt 1.1.1", "1.1 lt 1.2", "1.1.1 lt 1.1.1.1", "1.9 lt 2.0", "B lt 1.1", "B lt 1.B",
+            "1.10 ge 1.1", "1.20 gt 1.10", "1.9 lt 1.10"};
         for (String example : examples) {
             String[] part = example.split(" ");
             assertTrue(example, eval(part[0], part[1], part[2]));
         }
-        String[] counterExamples = {"1.1 eq 1.0", "1.1 ne 1.1", "1.1 gt 1.1", "1.1 gt 1.1.1", "1.1 lt 1.1", "2.0 le 1.9"};
+        String[] counterExamples = {"1.1 eq 1.0", "1.1 ne 1.1", "1.1 gt 1.1", "1.1 gt 1.1.1", "1.1 lt 1.1", "2.0 le 1.9", "1.1 ge 1.10"};
         for (String example : counterExamples) {
             String[] part = example.split(" ");
             assertFalse(example, eval(part[0], part[1], part[2]));
