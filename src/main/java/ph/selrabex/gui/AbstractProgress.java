@@ -44,7 +44,7 @@ public abstract class AbstractProgress extends JDialog
 
   private JButton cancelButton = new JButton();
   
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   
   /**
    * indicates whether close() is called before open()

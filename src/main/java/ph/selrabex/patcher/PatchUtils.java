@@ -243,7 +243,7 @@ public class PatchUtils
     String s = new String( out.toByteArray() );
     int index = s.indexOf( COMMENT_MARKER );
 
-    if ( index > 0 ) comments = s.substring( index );
+    if ( index >= 0 ) comments = s.substring( index );
 
     return comments;
   }

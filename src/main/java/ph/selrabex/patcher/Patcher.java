@@ -58,7 +58,11 @@ public class Patcher {
         instance.setPropertyFileName(propFile.getAbsolutePath());
 
         Properties p = new Properties();
-        if(propFile.exists()) { p.load(new FileInputStream(propFile)); }
+        if(propFile.exists()) {
+            FileInputStream in = new FileInputStream(propFile);
+            try { p.load(in); }
+            finally { in.close(); }
+        }
 
         FileOutputStream out = new FileOutputStream(propFile);
         p.setProperty("base.dir", new File("").getAbsolutePath());
@@ -146,8 +150,9 @@ public class Patcher {
             File movedPatchFile = new File(getLocalPatchDir(), patchFile.getName());
 
             FileInputStream in = new FileInputStream(patchFile);
-            FileOutputStream out = new FileOutputStream(movedPatchFile);
+            FileOutputStream out = null;
             try {
+                out = new FileOutputStream(movedPatchFile);
                 for(int b = in.read(); b != -1; b = in.read()) { out.write(b); }
                 out.flush();
                 movedPatchFile.setLastModified(patchFile.lastModified());

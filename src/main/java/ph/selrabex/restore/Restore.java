@@ -64,6 +64,7 @@ public class Restore {
 				fileList.add(entry.getName());
 			}
 		}
+		zipFile.close();
 		return fileList;
 	}
 	
@@ -113,22 +114,26 @@ public class Restore {
 
 	protected void getContent(String entryName, OutputStream outStream) throws IOException {
 		ZipFile zipFile = new ZipFile(restoreFile);
-		ZipEntry entry = zipFile.getEntry(entryName);
-		if (entry != null) {
-			InputStream inStream = zipFile.getInputStream(entry);
-			if (inStream != null) {
-				try {
-					byte data[] = new byte[1024];
-					int read;
-					while ((read=inStream.read(data)) != -1) {
-						outStream.write(data, 0, read);
+		try {
+			ZipEntry entry = zipFile.getEntry(entryName);
+			if (entry != null) {
+				InputStream inStream = zipFile.getInputStream(entry);
+				if (inStream != null) {
+					try {
+						byte data[] = new byte[1024];
+						int read;
+						while ((read=inStream.read(data)) != -1) {
+							outStream.write(data, 0, read);
+						}
+						outStream.flush();
+						return;
+					} finally {
+						inStream.close();
 					}
-					outStream.flush();
-					return;
-				} finally {
-					inStream.close();
 				}
 			}
+		} finally {
+			zipFile.close();
 		}
 		// Reached when the entry or its stream is missing, and contentToString relies on this
 		// exception type.

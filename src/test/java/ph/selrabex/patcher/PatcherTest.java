@@ -59,7 +59,7 @@ public class PatcherTest {
         List saved = PatchUtils.loadPatchList(new FileInputStream(listFile));
         assertEquals("APPLIED", ((Patch) saved.get(0)).getStatus());
         assertEquals("FAILED", ((Patch) saved.get(1)).getStatus());
-        assertEquals("FOR INSTALL", ((Patch) saved.get(2)).getStatus());
+        assertEquals("FAILED", ((Patch) saved.get(2)).getStatus());
         assertEquals("DOWNLOADED", ((Patch) saved.get(3)).getStatus());
         assertTrue(new File(client, "good.txt").exists());
         assertFalse(new File(client, "corrupt.txt").exists());

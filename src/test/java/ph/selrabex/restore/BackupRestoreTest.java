@@ -55,6 +55,10 @@ public class BackupRestoreTest {
         assertEquals("b", read(new File(clean, "components/sub/b.txt")));
         assertEquals("top", read(new File(clean, "top.txt")));
         assertTrue(new File(clean, "components/empty").isDirectory());
+        // nothing keeps the archive open
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalFile().equals(backups[0].getCanonicalFile()));
+        }
     }
 
     @Test

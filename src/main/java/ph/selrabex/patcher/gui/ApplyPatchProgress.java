@@ -63,6 +63,8 @@ public final class ApplyPatchProgress extends AbstractProgress {
                         failedPatch++;
                     }
                 } catch(Exception e) {
+                    p.setStatus("FAILED");
+                    failedPatch++;
                     String msg = e.getMessage();
                     msg = msg == null ? "" : msg;
                     log(msg, JOptionPane.ERROR_MESSAGE);
@@ -88,6 +90,7 @@ public final class ApplyPatchProgress extends AbstractProgress {
         }
         finally {
             close();
+            if(log != null) { log.close(); }
         }
     }
 

@@ -18,6 +18,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -70,13 +71,17 @@ public class PatchListSwingDialog {
 	 */
 	public PatchListSwingDialog(List patchList, int mode)
 		throws IOException {
-		this.strings =
-			new PropertyResourceBundle(
-				Thread
-					.currentThread()
-					.getContextClassLoader()
-					.getResourceAsStream(
-					"Patcher.strings"));
+		InputStream in =
+			Thread
+				.currentThread()
+				.getContextClassLoader()
+				.getResourceAsStream(
+				"Patcher.strings");
+		try {
+			this.strings = new PropertyResourceBundle(in);
+		} finally {
+			in.close();
+		}
 		// The mode must be set before setPatchList, because the model's comparator reads it to
 		// pick the sort order.
 		this.mode = mode;

@@ -30,6 +30,8 @@ public class BackupProgress extends AbstractProgress {
 				strings.getString("Patcher.default.logFileName"), true)), true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without the log file, logging goes to standard error.
+			logStream = System.err;
 		}
 	}
 
@@ -152,7 +154,9 @@ public class BackupProgress extends AbstractProgress {
 					if (args.length != i) {
 						String[] files = args[i].split("\\s");
 						for (String fileName: files) {
-							list.add(fileName);
+							if (!fileName.isEmpty()) {
+								list.add(fileName);
+							}
 						}
 					}
 				} else {

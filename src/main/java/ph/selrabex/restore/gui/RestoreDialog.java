@@ -486,8 +486,10 @@ public class RestoreDialog extends AbstractTableModel {
 				FileLock lock = inputFile.getChannel().tryLock();
 				if (lock != null) {
 					lock.release();
+					inputFile.close();
 					break;
 				}
+				inputFile.close();
 
 				int response = 0;
 

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.PropertyResourceBundle;
@@ -110,8 +111,11 @@ public class RestoreProgress extends AbstractProgress {
 			popUp(strings.getString("RestoreProgress.ERROR_GENERAL") + "\n" + e.getMessage(),
 					JOptionPane.ERROR_MESSAGE, 0);
 		} finally {
-			// The progress window is closed on every path, including a general failure.
+			// The progress window and the log are closed on every path, including a general failure.
 			close();
+			if (log != null) {
+				log.close();
+			}
 		}
 	}
 
@@ -133,21 +137,23 @@ public class RestoreProgress extends AbstractProgress {
 
 	/**
 	 * Deletes depth-first, because File.delete fails on a non-empty directory. A missing file is
-	 * skipped.
+	 * skipped, a link is deleted without following it, and a failed delete throws.
 	 */
 	protected void deleteFile(File file) throws IOException {
 		if (!file.exists()) {
 			return;
 		}
 
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			File[] files = file.listFiles();
 			for (File subFile : files) {
 				deleteFile(subFile);
 			}
 		}
 
-		file.delete();
+		if (!file.delete()) {
+			throw new IOException("Cannot delete " + file);
+		}
 	}
 
 	protected void log(Object message) {
@@ -176,9 +182,10 @@ public class RestoreProgress extends AbstractProgress {
 
 	private void copyLogFile(File file) throws IOException {
 		FileInputStream logFileStream = new FileInputStream(strings.getString("RestoreProgress.LOG_FILENAME"));
-		FileOutputStream copyStream = new FileOutputStream(file);
+		FileOutputStream copyStream = null;
 
 		try {
+			copyStream = new FileOutputStream(file);
 			byte[] data = new byte[1024];
 
 			while (true) {

@@ -10,6 +10,10 @@ import static ph.selrabex.restore.BackupRestoreTest.write;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.PropertyResourceBundle;
 
@@ -66,11 +70,39 @@ public class ProgressWindowsTest {
         }
     }
 
+    /** The backup window loaded anew, with settings that name a folder as its log file. */
+    @Test
+    public void backupProgressOffersARetryWhenItsLogCannotBeOpened() throws Exception {
+        File base = tmp.newFolder("base");
+        write(new File(base, "components/a.txt"), "a");
+        write(new File(base, "restore"), "a file where the backups' folder belongs");
+        File settings = tmp.newFolder("settings");
+        String text = new String(getClass().getResourceAsStream("/Patcher.strings").readAllBytes(), "ISO-8859-1");
+        write(new File(settings, "Patcher.strings"), text.replace("logFileName=patcher.log", "logFileName=" + settings));
+        URL classes = BackupProgress.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[]{settings.toURI().toURL(), classes}, ClassLoader.getPlatformClassLoader());
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try (DialogAnswerer user = new DialogAnswerer(JOptionPane.YES_OPTION)) {
+            try {
+                loader.loadClass(BackupProgress.class.getName()).getMethod("main", String[].class)
+                    .invoke(null, (Object) new String[]{"--base", base.getPath(), "--files", "components"});
+                fail("the backup cannot be written");
+            } catch (InvocationTargetException expected) {
+            }
+            String retry = strings.getString("BackupProgress.RETRY_BACKUP");
+            assertEquals(Arrays.asList(strings.getString("BackupProgress.CONFIRM_BACKUP"), retry, retry), user.messages);
+        } finally {
+            Thread.currentThread().setContextClassLoader(context);
+        }
+    }
+
     @Test
     public void restoreProgressDeletesTheSourcesThenExtractsAndKeepsWhatLiesOutsideTheBase() throws Throwable {
         File base = tmp.newFolder("base");
         write(new File(base, "components/a.txt"), "a");
-        Backup backup = new Backup(base, Arrays.asList("components", "../outside.txt"), "'point.restore'");
+        File pinned = write(new File(base, "pinned.txt"), "pinned");
+        Backup backup = new Backup(base, Arrays.asList("components", "../outside.txt", "pinned.txt"), "'point.restore'");
         backup.setNotes("before the update");
         for (File file : backup.getFilesForBackup()) {
             backup.store(file);
@@ -79,6 +111,10 @@ public class ProgressWindowsTest {
         write(new File(base, "components/a.txt"), "changed");
         write(new File(base, "components/added.txt"), "added");
         File outside = write(new File(tmp.getRoot(), "outside.txt"), "outside");
+        File elsewhere = write(new File(tmp.getRoot(), "elsewhere/kept.txt"), "kept");
+        Files.createSymbolicLink(new File(base, "components/link").toPath(), elsewhere.getParentFile().toPath());
+        // an immutable file, which even root cannot delete, where the file system allows it
+        boolean canPin = new ProcessBuilder("chattr", "+i", pinned.getPath()).start().waitFor() == 0;
         File savedLog = new File(tmp.getRoot(), "saved.log");
 
         PrintStream stdout = System.out;
@@ -90,11 +126,16 @@ public class ProgressWindowsTest {
             assertEquals(Arrays.asList(strings.getString("RestoreProgress.RESTORED_WITH_ERROR")), user.messages);
         } finally {
             System.setOut(stdout);
+            new ProcessBuilder("chattr", "-i", pinned.getPath()).start().waitFor();
         }
-        assertEquals("Source: [components, ../outside.txt]\nNotes: before the update\n", out.toString());
+        assertEquals("Source: [components, ../outside.txt, pinned.txt]\nNotes: before the update\n", out.toString());
         assertEquals("a", read(new File(base, "components/a.txt")));
         assertFalse(new File(base, "components/added.txt").exists());
         assertEquals("outside", read(outside));
-        assertTrue(read(savedLog).contains("Path is outside of the base directory: ../outside.txt"));
+        assertEquals("kept", read(elsewhere));
+        // the log file gathers every restore: what follows this one's header
+        String log = read(savedLog).substring(read(savedLog).indexOf(base.getPath()));
+        assertTrue(log.contains("Path is outside of the base directory: ../outside.txt"));
+        assertTrue(!canPin || log.contains(strings.getString("RestoreProgress.ERROR_DELETING") + ": pinned.txt"));
     }
 }
