@@ -54,7 +54,7 @@ public class Patcher {
         File dir = new File(instance.getLocalPatchDir());
         if(!dir.exists()) { dir.mkdirs(); }
 
-        File propFile = new File(dir, strings.getString("Patcher.default.propertyFileName"));
+        File propFile = new File(dir, strings.getString(PREFIX + "propertyFileName"));
         instance.setPropertyFileName(propFile.getAbsolutePath());
 
         Properties p = new Properties();
@@ -79,12 +79,12 @@ public class Patcher {
                 int index = localPatchList.indexOf(patch);
                 if(index != -1) {
                     patch = (Patch) localPatchList.get(index);
-                    patch.setStatus("FOR INSTALL");
+                    patch.setStatus(Patch.PENDING_INSTALL);
                 }
             }
         }
 
-        List pendingList = PatchUtils.filterList(localPatchList, new String[]{"FOR INSTALL"});
+        List pendingList = PatchUtils.filterList(localPatchList, new String[]{Patch.PENDING_INSTALL});
 
         if (pendingList.size() > 0) {
             ApplyPatchProgress app = new ApplyPatchProgress(pendingList);
@@ -120,19 +120,19 @@ public class Patcher {
     }
 
     public List getUndownloadedPatches() throws IOException {
-        return PatchUtils.filterList(getLocalPatchList(), new String[]{"FOR DOWNLOAD", "AVAILABLE"});
+        return PatchUtils.filterList(getLocalPatchList(), new String[]{Patch.PENDING_DOWNLOAD, Patch.AVAILABLE});
     }
 
     public List getUnappliedPatches() throws IOException {
-        return PatchUtils.filterList(getLocalPatchList(), new String[]{"FOR INSTALL", "DOWNLOADED", "FAILED"});
+        return PatchUtils.filterList(getLocalPatchList(), new String[]{Patch.PENDING_INSTALL, Patch.DOWNLOADED, Patch.FAILED});
     }
 
     public List getAppliedPatches() throws IOException {
-        return PatchUtils.filterList(getLocalPatchList(), new String[]{"APPLIED"});
+        return PatchUtils.filterList(getLocalPatchList(), new String[]{Patch.APPLIED});
     }
 
     public Patch importUnappliedPatch(File patchFile, boolean force) throws IOException {
-        File propFile = new File(getLocalPatchDir(), strings.getString("Patcher.default.propertyFileName"));
+        File propFile = new File(getLocalPatchDir(), strings.getString(PREFIX + "propertyFileName"));
         Patch patch = new Patch(patchFile);
 
         if(!force) {
@@ -164,7 +164,7 @@ public class Patcher {
             }
         }
 
-        patch.setStatus("DOWNLOADED");
+        patch.setStatus(Patch.DOWNLOADED);
         patch.setTimestamp(new Date(patchFile.lastModified()));
         updateLocalPatchList(Arrays.asList(new Patch[]{patch}));
         return patch;
@@ -227,7 +227,7 @@ public class Patcher {
             pipe(new BufferedReader(new InputStreamReader(
                 process.getInputStream())), log);
 
-            patch.setStatus(success ? "APPLIED" : "FAILED");
+            patch.setStatus(success ? Patch.APPLIED : Patch.FAILED);
             if(success) { patch.setTimestamp(new Date()); }
 
             Delete delete = new Delete();

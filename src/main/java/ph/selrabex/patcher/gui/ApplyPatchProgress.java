@@ -57,13 +57,13 @@ public final class ApplyPatchProgress extends AbstractProgress {
                 try {
                     patcher.applyPatch(p);
 
-                    if ("APPLIED" == p.getStatus()) {
+                    if (Patch.APPLIED == p.getStatus()) {
                         setAppliedPatch(getAppliedPatch() + 1);
-                    } else if ("FAILED" == p.getStatus()) {
+                    } else if (Patch.FAILED == p.getStatus()) {
                         failedPatch++;
                     }
                 } catch(Exception e) {
-                    p.setStatus("FAILED");
+                    p.setStatus(Patch.FAILED);
                     failedPatch++;
                     String msg = e.getMessage();
                     msg = msg == null ? "" : msg;

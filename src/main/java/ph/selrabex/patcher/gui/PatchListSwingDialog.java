@@ -441,13 +441,13 @@ public class PatchListSwingDialog {
 			//Change its status.
 			switch(mode) {
 				case FOR_DOWNLOAD:
-					p.setStatus("AVAILABLE");
+					p.setStatus(Patch.AVAILABLE);
 					break;
 				case FOR_INSTALL:
-					p.setStatus("DELETED");
+					p.setStatus(Patch.DELETED);
 					break;
 				case FOR_REVIEW_INSTALLED:
-					p.setStatus("DELETED");
+					p.setStatus(Patch.DELETED);
 					break;
 			}
 			// The patch must be removed from patchList before the event fires, because the model's
