@@ -196,7 +196,7 @@ public class VersionBasedCondition implements Condition
       // Parts made of digits only compare as numbers, so "10" is greater than "9"; any other part
       // goes to the string branch.
       if ( arg1[i].matches( "\\d+" ) && arg2[i].matches( "\\d+" ) )
-        compare = new Integer( Integer.parseInt( arg2[i] ) ).compareTo( new Integer( Integer.parseInt( arg1[i] ) ) );
+        compare = Integer.compare( Integer.parseInt( arg2[i] ), Integer.parseInt( arg1[i] ) );
       else
         compare = arg1[i].compareTo( arg2[i] );
       if ( compare != 0 )

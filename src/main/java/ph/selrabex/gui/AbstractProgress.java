@@ -262,7 +262,7 @@ public abstract class AbstractProgress extends JDialog
     Object output = pop.getValue();
     // Anything but an Integer, such as a timeout or no choice, yields defaultValue.
     if ( output instanceof Integer )
-      return ( (Integer) pop.getValue() ).intValue();
+      return ( (Integer) output ).intValue();
     else
       return defaultValue;
   }

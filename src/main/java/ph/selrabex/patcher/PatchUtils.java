@@ -268,9 +268,9 @@ public class PatchUtils
     {
       // PRIORITY_ORDER ranks the patches' priorities: CRITICAL sorts before PLUGIN.
       if ( order == PRIORITY_ORDER )
-        return new Integer( order.indexOf( p1.getPriority() ) ).compareTo( new Integer( order.indexOf( p2.getPriority() ) ) );
+        return Integer.compare( order.indexOf( p1.getPriority() ), order.indexOf( p2.getPriority() ) );
       // Any other order ranks their statuses: AVAILABLE (index 1) sorts before APPLIED (index 5).
-      return new Integer( order.indexOf( p1.getStatus() ) ).compareTo( new Integer(order.indexOf( p2.getStatus() ) ) );
+      return Integer.compare( order.indexOf( p1.getStatus() ), order.indexOf( p2.getStatus() ) );
     }
   }
 }

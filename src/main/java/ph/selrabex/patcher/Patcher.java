@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.PropertyResourceBundle;
 
-import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.BuildLogger;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
@@ -192,7 +191,7 @@ public class Patcher {
             logger.setErrorPrintStream(log);
 
             Project project = new Project();
-            project.addBuildListener((BuildListener) logger);
+            project.addBuildListener(logger);
 
             Expand expand = new Expand();
             expand.setProject(project);

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -123,7 +124,7 @@ public class Backup {
 			FileOutputStream fos = new FileOutputStream(backupFile);
 			zipStream = new ZipOutputStream(fos);
 			zipStream.setMethod(ZipOutputStream.DEFLATED);
-			zipStream.setLevel(9);
+			zipStream.setLevel(Deflater.BEST_COMPRESSION);
 		}
 		ZipEntry entry = new ZipEntry(entryName);
 		try {

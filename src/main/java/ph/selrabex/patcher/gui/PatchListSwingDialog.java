@@ -107,8 +107,8 @@ public class PatchListSwingDialog {
 		parent.setTitle(getTitle());
 		parent.validate();
 		//Center the dialog on the screen.
-		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		java.awt.Rectangle frame = parent.getBounds();
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		Rectangle frame = parent.getBounds();
 		parent.setLocation((screen.width - frame.width) / 2, (screen.height - frame.height) / 2);
 		parent.setVisible(true);
 
@@ -507,7 +507,7 @@ public class PatchListSwingDialog {
 			box.setOpaque(true);
 		}
 
-		public java.awt.Component getTableCellRendererComponent(
+		public Component getTableCellRendererComponent(
 			JTable table,
 			Object value,
 			boolean isSelected,
@@ -582,7 +582,7 @@ public class PatchListSwingDialog {
 			Patch p = (Patch) getPatchList().get(row);
 			switch (col) {
 				case 0 :
-					return (Boolean) selected.get(row);
+					return selected.get(row);
 				case 1 :
 					return p.getShortDescription();
 				case 2 :
@@ -635,7 +635,7 @@ public class PatchListSwingDialog {
 		public void fireTableRowsInserted(int fromRow, int toRow) {
 			super.fireTableRowsInserted(fromRow, toRow);
 			for (int i = fromRow; i <= toRow; i++) {
-				selected.add(i, new Boolean(false));
+				selected.add(i, Boolean.FALSE);
 			}
 		}
 	
@@ -651,7 +651,7 @@ public class PatchListSwingDialog {
 			Collections.sort(this.patchList, this);
 			selected = new ArrayList(patchList.size());
 			for (int i = 0; i < patchList.size(); i++) {
-				selected.add(new Boolean(false));
+				selected.add(Boolean.FALSE);
 			}
 		}
 

@@ -61,7 +61,7 @@ public class BackupProgress extends AbstractProgress {
 			}
 			int retry;
 			int response = popUp(strings.getString("BackupProgress.CONFIRM_BACKUP"),
-				JOptionPane.QUESTION_MESSAGE, 0, 0, dialogTimeout);
+				JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, JOptionPane.YES_OPTION, dialogTimeout);
 			// Nothing is backed up unless the user confirms.
 			if (response == JOptionPane.YES_OPTION) {
 				for (retry = 1; retry <= maxRetry; retry++) {
@@ -93,7 +93,7 @@ public class BackupProgress extends AbstractProgress {
 						if (retry != maxRetry) {
 							e.printStackTrace(logStream);
 							response = popUp(strings.getString("BackupProgress.RETRY_BACKUP"),
-								JOptionPane.QUESTION_MESSAGE, 0, 0, dialogTimeout);
+								JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, JOptionPane.YES_OPTION, dialogTimeout);
 							if (response != JOptionPane.YES_OPTION) {
 								throw e;
 							}

@@ -91,7 +91,7 @@ public class RestoreDialog extends AbstractTableModel {
 
 		parent = new JFrame();
 		Container container = parent.getContentPane();
-		container.setLayout(new java.awt.BorderLayout());
+		container.setLayout(new BorderLayout());
 		parent.setSize(600, 460);
 		parent.setResizable(false);
 		parent.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -205,11 +205,11 @@ public class RestoreDialog extends AbstractTableModel {
 		listPanel.add(descPanel);
 
 		JPanel main = new JPanel(new BorderLayout());
-		main.add(listPanel, java.awt.BorderLayout.CENTER);
-		main.add(new JPanel(), java.awt.BorderLayout.NORTH);
-		main.add(new JPanel(), java.awt.BorderLayout.SOUTH);
-		main.add(new JPanel(), java.awt.BorderLayout.EAST);
-		main.add(new JPanel(), java.awt.BorderLayout.WEST);
+		main.add(listPanel, BorderLayout.CENTER);
+		main.add(new JPanel(), BorderLayout.NORTH);
+		main.add(new JPanel(), BorderLayout.SOUTH);
+		main.add(new JPanel(), BorderLayout.EAST);
+		main.add(new JPanel(), BorderLayout.WEST);
 
 		JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		javax.swing.JButton restButton = new javax.swing.JButton();
