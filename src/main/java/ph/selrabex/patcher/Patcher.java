@@ -297,18 +297,6 @@ public class Patcher {
     }
 
     protected void setLibPath(String libPath) {
-        String pathSep = System.getProperty("path.separator");
-        String newPath = null;
-        String[] path = libPath.split(";");
-        int i = 0;
-        while (i < path.length) {
-            if (i != 0) {
-                newPath = newPath + pathSep + path[i];
-            } else {
-                newPath = path[i];
-            }
-            i++;
-        }
         this.libPath = libPath;
     }
 
