@@ -181,9 +181,9 @@ public class Patch
   }
 
 
-  public void setFileName( String url )
+  public void setFileName( String fileName )
   {
-    this.fileName = url;
+    this.fileName = fileName;
   }
 
 

@@ -81,16 +81,16 @@ public class PatchListGenerator
       // files.
       if ( args.length == 1 )
       {
-        String patchFile = args[0];
+        String patchListFile = args[0];
         
         // list the patches in a patchlist
         try
         {
-          patchMaker.listPatch( new File( patchFile ) );
+          patchMaker.listPatch( new File( patchListFile ) );
         }
         catch ( Exception e )
         {
-          System.out.println( "Error in listing " + patchFile + " : " + e.getMessage() );
+          System.out.println( "Error in listing " + patchListFile + " : " + e.getMessage() );
           e.printStackTrace();
         }
       }

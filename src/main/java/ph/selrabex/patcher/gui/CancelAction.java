@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class CancelAction implements ActionListener {
-    private final ApplyPatchProgress outer;
+    private final ApplyPatchProgress progress;
 
-    CancelAction(ApplyPatchProgress outer) {
-        this.outer = outer;
+    CancelAction(ApplyPatchProgress progress) {
+        this.progress = progress;
     }
 
     public void actionPerformed(ActionEvent e) {
-        outer.cancel();
+        progress.cancel();
     }
 }

@@ -195,14 +195,14 @@ public class PatchListSwingDialog {
 
 		// Setup the main panel containing the table and description text
 		// area
-		JPanel p1 = new JPanel(new BorderLayout());
-		p1.add(new JLabel(strings.getString("PatchListSwingDialog.TABLE_DESCRIPTION")), BorderLayout.NORTH);
-		p1.add(descSP, BorderLayout.CENTER);
-		JPanel p2 = new JPanel(new GridLayout(2, 1));
-		p2.add(tableSP);
-		p2.add(p1);
+		JPanel descPanel = new JPanel(new BorderLayout());
+		descPanel.add(new JLabel(strings.getString("PatchListSwingDialog.TABLE_DESCRIPTION")), BorderLayout.NORTH);
+		descPanel.add(descSP, BorderLayout.CENTER);
+		JPanel listPanel = new JPanel(new GridLayout(2, 1));
+		listPanel.add(tableSP);
+		listPanel.add(descPanel);
 		JPanel main = new JPanel(new BorderLayout());
-		main.add(p2, BorderLayout.CENTER);
+		main.add(listPanel, BorderLayout.CENTER);
 		main.add(new JPanel(), BorderLayout.NORTH);
 		main.add(new JPanel(), BorderLayout.SOUTH);
 		main.add(new JPanel(), BorderLayout.EAST);
@@ -225,7 +225,7 @@ public class PatchListSwingDialog {
 		}
 
 		//Setup the buttons
-		JPanel p4 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		String buttonLabel = "";
 		JButton ok = new JButton();
 		switch (mode) {
@@ -266,7 +266,7 @@ public class PatchListSwingDialog {
 				}
 			}
 		});
-		p4.add(ok);
+		buttonRow.add(ok);
 		JButton close = new JButton();
 		close.setText(strings.getString("PatchListSwingDialog.CLOSE"));
 		close.addActionListener(new ActionListener() {
@@ -277,9 +277,9 @@ public class PatchListSwingDialog {
 				dispose();
 			}
 		});
-		p4.add(close);
+		buttonRow.add(close);
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 2));
-		JPanel p5 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		JPanel editPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		// The remove button is added only in install mode.
 		if (mode == FOR_INSTALL) {
 			JButton remove = new JButton();
@@ -322,7 +322,7 @@ public class PatchListSwingDialog {
 					}
 				}
 			});
-			p5.add(remove);
+			editPanel.add(remove);
 		}
 		if (mode == FOR_INSTALL) {
 			JButton add = new JButton();
@@ -365,10 +365,10 @@ public class PatchListSwingDialog {
 					}
 				}
 			});
-			p5.add(add);
+			editPanel.add(add);
 		}
-		buttonPanel.add(p5);
-		buttonPanel.add(p4);
+		buttonPanel.add(editPanel);
+		buttonPanel.add(buttonRow);
 
 		container.add(main, BorderLayout.CENTER);
 		container.add(buttonPanel, BorderLayout.SOUTH);

@@ -4,16 +4,16 @@ import javax.swing.JFrame;
 
 class PopUpCloser extends Thread {
     private final JFrame popParent;
-    private final ApplyPatchProgress outer;
+    private final ApplyPatchProgress progress;
 
-    PopUpCloser(ApplyPatchProgress outer, JFrame popParent) {
-        this.outer = outer;
+    PopUpCloser(ApplyPatchProgress progress, JFrame popParent) {
+        this.progress = progress;
         this.popParent = popParent;
     }
 
     public void run() {
         long start = System.currentTimeMillis();
-        while(System.currentTimeMillis() - start < outer.getDialogTimeout()) {
+        while(System.currentTimeMillis() - start < progress.getDialogTimeout()) {
             try { Thread.sleep(500L); } catch(InterruptedException e) {}
         }
         popParent.dispose();

@@ -212,16 +212,16 @@ public class RestoreDialog extends AbstractTableModel {
 		main.add(new JPanel(), BorderLayout.WEST);
 
 		JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		javax.swing.JButton restButton = new javax.swing.JButton();
-		restButton.setText(strings.getString("RestoreDialog.RESTORE"));
-		restButton.addActionListener(new java.awt.event.ActionListener() {
+		javax.swing.JButton restoreButton = new javax.swing.JButton();
+		restoreButton.setText(strings.getString("RestoreDialog.RESTORE"));
+		restoreButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				if (table.getSelectedRow() > -1) {
 					doRestore(getRestoreList().get(table.getSelectedRow()));
 				}
 			}
 		});
-		buttonRow.add(restButton);
+		buttonRow.add(restoreButton);
 
 		javax.swing.JButton closeButton = new javax.swing.JButton();
 		closeButton.setText(strings.getString("RestoreDialog.CLOSE"));
@@ -481,15 +481,15 @@ public class RestoreDialog extends AbstractTableModel {
 		// file if it is absent.
 		try {
 			while (true) {
-				RandomAccessFile inputFile = new RandomAccessFile(new File(getBaseDirectory(), "LOCK"), "rw");
+				RandomAccessFile lockFile = new RandomAccessFile(new File(getBaseDirectory(), "LOCK"), "rw");
 
-				FileLock lock = inputFile.getChannel().tryLock();
+				FileLock lock = lockFile.getChannel().tryLock();
 				if (lock != null) {
 					lock.release();
-					inputFile.close();
+					lockFile.close();
 					break;
 				}
-				inputFile.close();
+				lockFile.close();
 
 				int response = 0;
 
